@@ -305,6 +305,7 @@ public class UI extends JFrame{
 		if(tmp.exists()==false){
 			tmp.mkdirs();	
 		}
+		for(File old : tmp.listFiles()) old.delete(); // 刪掉舊資料
 		final CTCP_Search search = new CTCP_Search( new File("查核結果"), dateField.getText() );
 		search.isUIstart = true;	
 
@@ -312,12 +313,11 @@ public class UI extends JFrame{
 		if ( ! jc4.isSelected() )  
 			search.isPST = false;
 		//------------------------------------------------------------------------------	
-		search.deleteDirAllFile( tmp ); // 刪掉舊資料	
 		// 創造暫存 查核結果/tmp/
         File tmptmp  = new File("查核結果/tmp");
 	
         if(tmptmp.exists())
-        	 search.deleteDirAllFile( tmp ); // 刪掉暫存舊資料
+        	 search.deleteDirAllFile( tmptmp ); // 刪掉暫存舊資料
         else{
         	tmptmp.mkdirs();	
         }
