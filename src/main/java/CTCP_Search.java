@@ -496,11 +496,10 @@ public class CTCP_Search {
 							break;
 						}
 					}
-					check = true;
+				}
+				if(check){
 					break;
 				}
-				check = true;
-				break;
 			}
 			return check;
 		} catch (Exception ex) {
@@ -923,6 +922,7 @@ public class CTCP_Search {
 									d_format.format(email.getMessageDeliveryTime())+" 主旨:"+email.getSubject()+"\t"+filename;
 				            // invokeLater does not wait, so the shown text can lag the scan;
 				            // fileinfo is final so the Runnable can capture it.
+				            if(isUIstart)
 				            SwingUtilities.invokeLater(new Runnable(){
 				                public void run() {
 				                    UI.currentFile.setText(fileinfo);
