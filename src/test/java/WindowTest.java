@@ -78,12 +78,14 @@ public class WindowTest {
 		SwingUtilities.invokeAndWait(() -> {
 			ui.userDir.setText(one.getPath() + ";" + two.getPath());
 			ui.dateField.setText("2015/01/01");
+			UI.time.setText("");
 		});
 
 		press();
 		awaitEnd();
 
 		assertEquals("結束", UI.currentFile.getText());
+		assertTrue(UI.time.getText(), UI.time.getText().matches("Run Time \\d\\d:\\d\\d:\\d\\d"));
 		assertFalse(new File("查核結果/tmp").exists());
 		assertFalse(new File("查核結果/old.txt").exists());
 		String report = TestData.read(new File("查核結果/檔案內疑似有個資.XLS"));
