@@ -441,13 +441,11 @@ public class CTCP_Search {
 	}
 
 	/**
-	 * Returns true whenever File.delete does not throw, whatever its result; false only when it
-	 * throws, e.g. a SecurityException.
+	 * Returns the result of File.delete; false also when it throws, e.g. a SecurityException.
 	 */
 	public boolean deleteFile(File f) {
 		try {
-			f.delete();
-			return true;
+			return f.delete();
 		} catch (Exception ex) {
 			if(debug){
 				this.writeLog("log_out", ex.getMessage());
@@ -501,6 +499,7 @@ public class CTCP_Search {
 					break;
 				}
 			}
+			buf.close();
 			return check;
 		} catch (Exception ex) {
 			
@@ -528,11 +527,11 @@ public class CTCP_Search {
 					int p = read.indexOf(list_bin.get(i));
 					if (p > -1) {
 						int line_size = read.length();
-						// If fewer than 16 characters remain from a prefix's first occurrence, no
-						// later prefix is tried on this line and the scan moves to the next line;
-						// e.g. a 20-character line with the prefix at index 6 leaves only 14.
+						// If fewer than 16 characters remain from a prefix's first occurrence, the
+						// next prefix is tried; e.g. a 20-character line with the prefix at index 6
+						// leaves only 14.
 						if ((line_size - p) < 16) {
-							break;
+							continue;
 						}
 						String next_read = read.substring(p, p + 16);
 						// Example: "4518731234567890" has prefix 451873 at index 0, 16 characters
@@ -554,6 +553,7 @@ public class CTCP_Search {
 					break;
 				}
 			}
+			buf.close();
 		} catch (Exception ex) {
 			if(debug){
 				this.writeLog("log_out", ex.getMessage());
@@ -806,8 +806,8 @@ public class CTCP_Search {
 	}
 
 	/**
-	 * For a hit, the 16 characters from a prefix's first occurrence must all be digits. The first
-	 * found prefix with fewer than 16 characters left returns false without trying later prefixes.
+	 * For a hit, the 16 characters from a prefix's first occurrence must all be digits. A found
+	 * prefix with fewer than 16 characters left is passed over and later prefixes are tried.
 	 * For example, "x5477851234567890" has 547785 at index 1, leaves 16 characters, all digits, so
 	 * it matches.
 	 */
@@ -826,7 +826,7 @@ public class CTCP_Search {
 			if (p > -1) {
 				int line_size = bin.length();
 				if ((line_size - p) < 16) {
-					return false;
+					continue;
 				}
 				String next_read = bin.substring(p, p + 16);
 				if (next_read.matches("[0-9]{16}")) {
@@ -876,6 +876,7 @@ public class CTCP_Search {
 		try {
 			PSTFile pst = new PSTFile(f);
 			this.processPSTFolder(pst.getRootFolder(),f.getAbsolutePath());
+			pst.close();
 		} catch (Exception e) {
 			if(debug){
 				this.writeLog("log_out", e.getMessage());
@@ -909,7 +910,7 @@ public class CTCP_Search {
 			while (email != null)
 			{
 				//邮件有附件 且收件日期在指定日期之後
-				if(email.hasAttachments()&&email.getMessageDeliveryTime().getTime()>this.afterDate.getTime()){
+				if(email.hasAttachments()&&email.getMessageDeliveryTime()!=null&&email.getMessageDeliveryTime().getTime()>this.afterDate.getTime()){
 					int numberOfAttachments = email.getNumberOfAttachments();
 					for(int x=0;x<numberOfAttachments;x++){
 						PSTAttachment attach = email.getAttachment(x);
@@ -941,14 +942,11 @@ public class CTCP_Search {
 							int bufferSize = 8176;
 							byte[] buffer = new byte[bufferSize];
 							int count = attachmentStream.read(buffer);
-							while (count == bufferSize)
+							while (count > 0)
 							{
-								out.write(buffer);
+								out.write(buffer, 0, count);
 								count = attachmentStream.read(buffer);
 							}
-							byte[] endBuffer = new byte[count];
-							System.arraycopy(buffer, 0, endBuffer, 0, count);
-							out.write(endBuffer);
 							out.close();
 							attachmentStream.close();
 							//判别

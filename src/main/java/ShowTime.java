@@ -8,7 +8,7 @@ import java.util.Date;
 import javax.swing.SwingUtilities;
 
 public class ShowTime extends Thread{	
-	private boolean stop_flag       = false;	
+	private volatile boolean stop_flag       = false;	
 	private long start              = 0;
 	private DecimalFormat df;
 	public ShowTime(){

@@ -331,10 +331,14 @@ public class UI extends JFrame{
 				for(String dir : rundirs){
 					search.findAll( new File(dir) );//g建立新資料	
 				}	  				
-				// After all roots finish, the file label, button and timer are reset, then the tmp
-				// folder is cleared.
-				UI.currentFile.setText("結束"); // 結束					
-				UI.click.setEnabled(true); // 按鈕還原
+				// After all roots finish, the file label and button are reset on the event thread
+				// and the timer is stopped, then the tmp folder is cleared.
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run() {
+						UI.currentFile.setText("結束"); // 結束
+						UI.click.setEnabled(true); // 按鈕還原
+					}
+				});
 				showtime.setStop(); // 停止時間
 				File tmptmp = new File("查核結果/tmp");				
 				if(tmptmp.exists()) // 測試是否刪掉臨時目錄

@@ -143,6 +143,7 @@ public class ScanTest {
 		assertTrue(report, report.contains(cached.getAbsolutePath() + "\t符合 Temporary Internet Files"));
 		assertFalse(report, report.contains("row101"));
 		assertFalse(cached.exists());
+		assertFalse(new CTCP_Search(out, "2015/01/01").deleteFile(cached));
 	}
 
 	@Test
@@ -182,6 +183,16 @@ public class ScanTest {
 		assertEquals("", pstReport());
 		scan("2021/08/14", true);
 		assertEquals("", pstReport());
+	}
+
+	@Test
+	public void lineChecksCloseTheFile() throws Exception {
+		CTCP_Search search = new CTCP_Search(out, "2015/01/01");
+		File plain = TestData.write(root, "plain.txt", "無\r\n");
+		int open = new File("/proc/self/fd").list().length;
+		search.checkBin(plain, null);
+		search.checkAddr(plain, null);
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
