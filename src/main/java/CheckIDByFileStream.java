@@ -19,7 +19,6 @@ public class CheckIDByFileStream{
 	 * 接續AZaz之後的檢查
 	 */
 	public boolean afterAZ(BufferedInputStream buf)throws Exception{
-		boolean isID = false;
 		int c ,check = 0;
 		// Reaching the ninth digit returns true; any other byte returns false at once, so the loop
 		// never completes normally.
@@ -41,7 +40,7 @@ public class CheckIDByFileStream{
 			}		
 			return false;
 		}	
-		return isID;
+		return false;
 	}
 	
 	

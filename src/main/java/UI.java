@@ -280,8 +280,7 @@ public class UI extends JFrame{
 			// At least one box is ticked here, or the check above would have returned. Roots fill
 			// in C, D, E order; e.g. C and E ticked give {"c:/", "e:/"}.
 			dirs = new String[checked];//磁碟機陣列空間
-			final int ZERO = 0;
-			int now = ZERO;
+			int now = 0;
 			if(jc1.isSelected()){
 				dirs[now] = "c:/";
 				now++;
