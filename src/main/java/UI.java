@@ -300,11 +300,11 @@ public class UI extends JFrame{
 		}
 		
 		// Relative to the working directory; created on the first run.
-		File tmp = new File("查核結果");
-		if(tmp.exists()==false){
-			tmp.mkdirs();	
+		File resultDir = new File("查核結果");
+		if(resultDir.exists()==false){
+			resultDir.mkdirs();	
 		}
-		for(File old : tmp.listFiles()) old.delete(); // 刪掉舊資料
+		for(File old : resultDir.listFiles()) old.delete(); // 刪掉舊資料
 		final CTCP_Search search = new CTCP_Search( new File("查核結果"), dateField.getText() );
 		search.isUIstart = true;	
 
@@ -313,12 +313,12 @@ public class UI extends JFrame{
 			search.isPST = false;
 		//------------------------------------------------------------------------------	
 		// 創造暫存 查核結果/tmp/
-        File tmptmp  = new File("查核結果/tmp");
+        File tmpDir  = new File("查核結果/tmp");
 	
-        if(tmptmp.exists())
-        	 search.deleteDirAllFile( tmptmp ); // 刪掉暫存舊資料
+        if(tmpDir.exists())
+        	 search.deleteDirAllFile( tmpDir ); // 刪掉暫存舊資料
         else{
-        	tmptmp.mkdirs();	
+        	tmpDir.mkdirs();	
         }
 		// Copied to a final local so the anonymous Runnable can capture it.
 		final String[] rundirs = dirs;
@@ -339,12 +339,12 @@ public class UI extends JFrame{
 					}
 				});
 				showtime.setStop(); // 停止時間
-				File tmptmp = new File("查核結果/tmp");				
-				if(tmptmp.exists()) // 測試是否刪掉臨時目錄
-					search.deleteDirAllFile( tmptmp );
+				File tmpDir = new File("查核結果/tmp");				
+				if(tmpDir.exists()) // 測試是否刪掉臨時目錄
+					search.deleteDirAllFile( tmpDir );
 				// File.delete removes a directory only when it is empty, which is why its contents
 				// are cleared first.
-				tmptmp.delete();
+				tmpDir.delete();
 			}
 		}; 
 		new Thread(runThread).start();
